@@ -1,0 +1,10 @@
+package il.milenia
+
+import org.json.JSONObject
+
+private class RtcEngineBindMessageActiveLambda(private val message: JSONObject) : (UiState) -> UiState {
+    /**
+     * optBoolean gives false when "active" is absent or not readable as boolean.
+     */
+    override fun invoke(it: UiState) = it.copy(active = message.optBoolean("active"))
+}

@@ -1,0 +1,11 @@
+package il.milenia
+
+private class RtcEngineCollectStatsLambda(
+    private val info: String,
+    private val stalled: Boolean
+) : (UiState) -> UiState {
+    /**
+     * The stats text and stall flag are set in one state update.
+     */
+    override fun invoke(it: UiState) = it.copy(statsInfo = info, stalled = stalled)
+}
