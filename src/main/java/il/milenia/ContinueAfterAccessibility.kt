@@ -15,7 +15,7 @@ private class ContinueAfterAccessibility(
         if (shareAfterAccessibility.value) {
             shareAfterAccessibility.value = false
             // Sharing continues without remote control.
-            remote.setRequestedControl(false)
+            remote.requestedControl = false
             begin(true, voice.value)
         }
     }

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
  * Panel shown while the screen is shared, with status, a control switch, voice controls and a stop
  * button.
  */
-private class ControlPanel(
+internal class ControlPanel(
     private val remote: RemoteController,
     private val beginVoice: () -> Unit,
     private val state: State<UiState>,

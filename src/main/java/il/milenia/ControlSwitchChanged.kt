@@ -2,7 +2,7 @@ package il.milenia
 
 import androidx.compose.runtime.MutableState
 
-private class ControlSwitchChanged(
+internal class ControlSwitchChanged(
     private val remote: RemoteController,
     private val accessibilityDisclosure: MutableState<Boolean>,
     private val controlDisclosure: MutableState<Boolean>,

@@ -2,7 +2,7 @@ package il.milenia
 
 import androidx.compose.runtime.MutableState
 
-private class EnableControl(
+internal class EnableControl(
     private val remote: RemoteController,
     private val controlDisclosure: MutableState<Boolean>,
 ) : () -> Unit {

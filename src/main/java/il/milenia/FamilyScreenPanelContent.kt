@@ -5,14 +5,19 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material.icons.rounded.Link
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -25,7 +30,7 @@ internal class FamilyScreenPanelContent(
     private val state: State<UiState>,
     private val role: MutableState<String>,
     private val code: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(it: ColumnScope) {
         Text("המכשירים שלי", fontSize = 26.sp, fontWeight = FontWeight.Bold)
@@ -53,3 +58,32 @@ internal class FamilyScreenPanelContent(
             }
         }
     }}
+
+/**
+ * The code entry panel of the helper: six digits, then joining the pair that the code names.
+ */
+internal class ViewerPairing(
+    private val remote: RemoteController,
+    private val code: MutableState<String>,
+    private val state: State<UiState>,
+    private val role: MutableState<String>,
+) : @Composable (ColumnScope) -> Unit {
+    @Composable
+    override fun invoke(p1: ColumnScope) {
+        Text("הזינו את הקוד שקיבלתם", fontSize = 27.sp, fontWeight = FontWeight.Bold)
+        // Forces left-to-right so the code digits keep their typed order inside the right-to-left
+        // Hebrew screen.
+        CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
+            CodeField(code)()
+        }
+        Action(
+            "חיבור לבן המשפחה", Icons.Rounded.Link,
+            state.value.connected && code.value.length == 6 && remote.store.get("revokePair").isEmpty()
+        ) {
+            // Sends the entered code; the server makes this device the pair's helper.
+            JoinAction(remote, code)()
+        }
+        // remember keeps one ResetRoleAction across recompositions.
+        TextButton(onClick = remember { ResetRoleAction(role) }) { BackButtonContent() }
+    }
+}

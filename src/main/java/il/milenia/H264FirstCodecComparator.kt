@@ -2,7 +2,7 @@ package il.milenia
 
 import org.webrtc.RtpCapabilities
 
-private class H264FirstCodecComparator : Comparator<RtpCapabilities.CodecCapability> {
+internal class H264FirstCodecComparator : Comparator<RtpCapabilities.CodecCapability> {
     /**
      * H264, matched in any case, ranks 0 and other codecs 1, so H264 sorts first.
      */

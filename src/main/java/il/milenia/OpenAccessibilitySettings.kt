@@ -4,7 +4,7 @@ import android.content.Intent
 import android.provider.Settings
 import androidx.compose.runtime.MutableState
 
-private class OpenAccessibilitySettings(
+internal class OpenAccessibilitySettings(
     private val remote: RemoteController,
     private val accessibilityDisclosure: MutableState<Boolean>,
 ) : () -> Unit {

@@ -20,7 +20,7 @@ internal class PairingCodeSection(
     private val remote: RemoteController,
     private val state: State<UiState>,
     private val role: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(it: ColumnScope) {
         Text("הקוד שלכם לחיבור", fontSize = 27.sp, fontWeight = FontWeight.Bold)

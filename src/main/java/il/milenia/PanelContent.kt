@@ -22,12 +22,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.app.NotificationManagerCompat
 
 /**
  * Bundles what the paired-device panel needs so the panel can be drawn as a call on a ColumnScope;
  * its items stack in the caller's Column.
  */
-private class PanelContent(
+internal class PanelContent(
     private val owner: Boolean,
     private val state: State<UiState>,
     private val enableAvailability: () -> Unit,
@@ -73,7 +74,7 @@ private class PanelContent(
             )
             Switch(
                 state.value.availability,
-                AvailabilityToggle(enableAvailability, remote),
+                FullScreenPermissionResult(enableAvailability, remote),
             )
         }
         Text(
@@ -81,8 +82,8 @@ private class PanelContent(
             color = Muted,
             style = MaterialTheme.typography.bodyMedium,
         )
-        TextButton(onClick = PrimaryAction(remote)) { Text(primaryLabel(remote)) }
-        TextButton(onClick = SecondaryAction(remote)) { Text(secondaryLabel(remote)) }
+        TextButton(onClick = OpenNotificationSettings(remote)) { Text(primaryLabel(remote)) }
+        TextButton(onClick = OpenBatterySettings(remote)) { Text(secondaryLabel(remote)) }
         // Only an owner sees the full-screen request switch and the settings below it.
         if (owner) {
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
@@ -93,7 +94,7 @@ private class PanelContent(
                 )
                 Switch(
                     fullScreenRequests.value,
-                    FullScreenToggle(remote, fullScreenRequests),
+                    FullScreenRequestChanged(remote, fullScreenRequests),
                 )
             }
             // The explanation and setting buttons show only while fullScreenRequests is true, and
@@ -104,8 +105,8 @@ private class PanelContent(
                     color = Muted,
                     style = MaterialTheme.typography.bodyMedium,
                 )
-                TextButton(onClick = FirstFullScreenAction(remote)) { Text(FirstFullScreenLabel(remote)) }
-                TextButton(onClick = SecondFullScreenAction(remote)) { Text(SecondFullScreenLabel(remote)) }
+                TextButton(onClick = OpenOverlaySettings(remote), content = OverlayStatusText(remote))
+                TextButton(onClick = OpenBatteryRequest(remote), content = BatteryStatusText(remote))
                 Text(
                     "זמינות קבועה לבקשות צורכת סוללה. אפשר להפסיק אותה בכל עת במתג הזמינות או בהתראה הקבועה.",
                     color = Muted,
@@ -114,7 +115,7 @@ private class PanelContent(
                 // API level 34 is Android 14; on older versions this button is never shown.
                 if (Build.VERSION.SDK_INT >= 34) {
                     TextButton(
-                        onClick = ThirdFullScreenAction(remote)
+                        onClick = OpenFullScreenSettings(remote)
                     ) {
                         Text("מתן אופי חשוב לבקשת חירום")
                     }
@@ -123,3 +124,15 @@ private class PanelContent(
         }
     }
 }
+
+/**
+ * Label of the notification settings button; it names what is missing while notifications are off.
+ */
+private fun primaryLabel(remote: RemoteController) =
+    if (NotificationManagerCompat.from(remote.app).areNotificationsEnabled()) "הגדרות התראות" else "הפעלת התראות לבקשות"
+
+/**
+ * Label of the battery settings button, read again on every recomposition like BatteryStatusText.
+ */
+private fun secondaryLabel(remote: RemoteController) =
+    if (BackgroundRequestSettings.batteryAllowed(remote.app)) "הגדרות סוללה" else "ביטול הגבלת סוללה"

@@ -1,6 +1,7 @@
 package il.milenia
 
 import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
@@ -24,7 +25,7 @@ import org.json.JSONObject
 
 class RemoteController(val app: FamilyApp) {
     val store: SecureStore get() = app.store
-    val state = MutableStateFlow(UiState(pair = store.pair(), pairs = store.pairs()))
+    val state = MutableStateFlow(UiState(pair = store.pair(), pairs = store.pairs(), availability = store.get("availability", "true") == "true"))
     val handler = Handler(Looper.getMainLooper())
     val http = OkHttpClient.Builder()
         .pingInterval(20, TimeUnit.SECONDS)
@@ -67,7 +68,7 @@ class RemoteController(val app: FamilyApp) {
         store.put("server", normalized)
         // The name is trimmed and capped at 60 characters. A blank name falls back to the default.
         store.put("name", name.trim().take(60).ifBlank { "הטלפון המשפחתי" })
-        update { copy(connected = false, connectText = "מתחברים לשרת…") }
+        update { copy(connected = false, status = "מתחברים לשרת…") }
         connect()
     }
 
@@ -140,7 +141,7 @@ class RemoteController(val app: FamilyApp) {
         socket?.cancel(); socket = null
         session = ""
         rtc.resetPeer()
-        update { copy(connected = false, connectText = message, controlAvailable = false, peerOnline = false) }
+        update { copy(connected = false, status = message, remoteControlAllowed = false, peerOnline = false) }
         handler.removeCallbacks(retryTask)
         // Backoff doubles per failed attempt up to 32 s, plus 0–499 ms of jitter: retry 0 waits
         // 1000–1499 ms, retry 3 waits 8000–8499 ms, and retry 5 or more waits 32000–32499 ms. The
@@ -199,17 +200,17 @@ class RemoteController(val app: FamilyApp) {
             }
         }
         when (type) {
-            "code" -> update { copy(code = message.getString("code"), codeExpires = SystemClock.elapsedRealtime() + message.getLong("expiresIn") * 1000, connectText = "מסרו את הקוד לבן המשפחה") }
-            "waiting" -> update { copy(connectText = "ממתינים לאישור בטלפון של בן המשפחה") }
+            "code" -> update { copy(code = message.getString("code"), codeDeadline = SystemClock.elapsedRealtime() + message.getLong("expiresIn") * 1000, status = "מסרו את הקוד לבן המשפחה") }
+            "waiting" -> update { copy(status = "ממתינים לאישור בטלפון של בן המשפחה") }
             "approval" -> update { copy(approval = message) }
             "waiting_support" -> {
                 // The server has taken the queued request, so it must not be resent on the next
                 // hello.
                 supportQueued = false
-                update { copy(connectText = "הבקשה נשלחה. ממתינים לאישור שיתוף מסך", inCall = true, supportWaiting = false) }
+                update { copy(status = "הבקשה נשלחה. ממתינים לאישור שיתוף מסך", inCall = true, waitingSupport = false) }
             }
             "support_requested" -> {
-                update { copy(connectText = "בן המשפחה מבקש להתחיל תמיכה", incomingSupport = true) }
+                update { copy(status = "בן המשפחה מבקש להתחיל תמיכה", supportRequested = true) }
                 if (state.value.sharing) send("ready") else {
                     // A notification is posted only if the activity is visible or availability is
                     // on. Availability defaults to "true" when unset.
@@ -243,7 +244,7 @@ class RemoteController(val app: FamilyApp) {
                         connected = true,
                         pair = nextPair,
                         code = "",
-                        connectText = if (nextPair == null) "מוכנים לחיבור ראשון" else "המכשיר המשפחתי שמור ומוכר",
+                        status = if (nextPair == null) "מוכנים לחיבור ראשון" else "המכשיר המשפחתי שמור ומוכר",
                         approval = null,
                         peerOnline = nextPair?.optBoolean("online") == true,
                         pairs = store.pairs(),
@@ -261,13 +262,13 @@ class RemoteController(val app: FamilyApp) {
                 if (state.value.sharing && nextPair != null && state.value.peerOnline) send("ready")
             }
             "peer_online" -> {
-                update { copy(connectText = "בן המשפחה מחובר", peerOnline = true) }
+                update { copy(status = "בן המשפחה מחובר", peerOnline = true) }
                 if (state.value.sharing) send("ready")
             }
             "peer_offline" -> {
                 session = ""
                 rtc.resetPeer()
-                update { copy(connectText = "בן המשפחה לא מחובר. הצימוד נשמר", controlAvailable = false, peerOnline = false) }
+                update { copy(status = "בן המשפחה לא מחובר. הצימוד נשמר", remoteControlAllowed = false, peerOnline = false) }
             }
             "ready" -> {
                 // An owner that is not sharing ignores "ready". The owner side is the one passed
@@ -276,7 +277,7 @@ class RemoteController(val app: FamilyApp) {
                 session = message.getString("session")
                 ice = message.optJSONArray("ice") ?: ice
                 rtc.createPeer(ice, state.value.pair?.optString("role") == "owner")
-                update { copy(connectText = "מחברים וידאו מוצפן…", incomingSupport = false, inCall = true, viewing = pair?.optString("role") == "helper") }
+                update { copy(status = "מחברים וידאו מוצפן…", supportRequested = false, inCall = true, viewing = pair?.optString("role") == "helper") }
             }
             "offer", "answer", "ice" -> {
                 // Signalling for any session other than the current one is dropped.
@@ -293,7 +294,7 @@ class RemoteController(val app: FamilyApp) {
                 val removedPair = message.optJSONObject("pair")
                 val pairs = message.optJSONArray("pairs") ?: JSONArray()
                 store.setPairs(pairs, removedPair)
-                update { copy(connectText = "המכשיר הוסר מהרשימה", pair = removedPair, code = "", approval = null, peerOnline = removedPair?.optBoolean("online") == true, pairs = store.pairs()) }
+                update { copy(status = "המכשיר הוסר מהרשימה", pair = removedPair, code = "", approval = null, peerOnline = removedPair?.optBoolean("online") == true, pairs = store.pairs()) }
             }
             "error" -> error(message.optString("message", "אירעה שגיאה"))
         }
@@ -309,7 +310,7 @@ class RemoteController(val app: FamilyApp) {
     fun requestSupport() {
         if (store.pair()?.optString("role") != "helper") return
         supportQueued = true
-        update { copy(connectText = "שולחים בקשה; אם אין חיבור היא תישלח כשהרשת תחזור", supportWaiting = true) }
+        update { copy(status = "שולחים בקשה; אם אין חיבור היא תישלח כשהרשת תחזור", waitingSupport = true) }
         if (state.value.connected) flushSupportRequest() else connect()
     }
 
@@ -320,7 +321,7 @@ class RemoteController(val app: FamilyApp) {
         if (id == state.value.pair?.optString("id")) return
         stopSupport()
         store.setPair(nextPair)
-        update { copy(connectText = "נבחר ${nextPair.optString("name")}", pair = nextPair, code = "", approval = null, peerOnline = nextPair.optBoolean("online"), addingDevice = false) }
+        update { copy(status = "נבחר ${nextPair.optString("name")}", pair = nextPair, code = "", approval = null, peerOnline = nextPair.optBoolean("online"), addingDevice = false) }
         if (state.value.connected) send("select_pair", JSONObject().put("pairId", id)) else connect()
     }
 
@@ -333,10 +334,19 @@ class RemoteController(val app: FamilyApp) {
 
     fun cancelAddDevice() { update { copy(code = "", addingDevice = false) } }
 
+    fun createVideoView(context: Context) = rtc.createVideoView(context)
+
+    fun releaseVideoView() = rtc.releaseVideoView()
+
+    // The viewer's layout changes under the finger (full screen toggled or the viewer closed), so a
+    // touch in progress stops here; the video view itself is released with its AndroidView.
+    fun destroy() = rtc.cancelTouch()
+
     private fun flushSupportRequest() { send("request_support") }
 
     fun setAvailability(enabled: Boolean) {
         store.put("availability", enabled.toString())
+        update { copy(availability = enabled) }
         if (enabled) AvailabilityService.start(app)
         else app.stopService(Intent(app, AvailabilityService::class.java))
     }
@@ -349,10 +359,10 @@ class RemoteController(val app: FamilyApp) {
             rtc.startCapture(data)
             update {
                 copy(
-                    sharing = true, incomingSupport = false,
-                    microphoneEnabled = false, microphoneAvailable = false,
-                    connectText = "שיתוף המסך והגישה פעילים",
-                    controlEnabled = allowControl && RemoteAccessibilityService.instance != null
+                    sharing = true, supportRequested = false,
+                    microphone = false, microphoneAvailable = false,
+                    status = "שיתוף המסך והגישה פעילים",
+                    control = allowControl && RemoteAccessibilityService.instance != null
                 )
             }
             if (microphone) startVoice()
@@ -367,8 +377,8 @@ class RemoteController(val app: FamilyApp) {
         app.getSystemService(NotificationManager::class.java).cancel(13)
         update {
             copy(
-                microphoneEnabled = true, microphoneAvailable = true, voiceActive = true,
-                listeningEnabled = true, incomingVoiceRequest = false
+                microphone = true, microphoneAvailable = true, voiceActive = true,
+                listening = true, incomingVoice = false
             )
         }
         rtc.setMicrophone(true)
@@ -379,23 +389,23 @@ class RemoteController(val app: FamilyApp) {
     fun setMicrophone(enabled: Boolean) {
         if (!state.value.voiceActive) return
         rtc.setMicrophone(enabled)
-        update { copy(microphoneEnabled = enabled) }
+        update { copy(microphone = enabled) }
     }
 
     fun setListening(enabled: Boolean) {
         rtc.setListeningEnabled(enabled)
         // Listening can only be reported as enabled during an active voice session.
-        update { copy(listeningEnabled = enabled && voiceActive) }
+        update { copy(listening = enabled && voiceActive) }
     }
 
     fun receiveVoiceRequest() {
         if (state.value.voiceActive) return
-        update { copy(incomingVoiceRequest = true) }
+        update { copy(incomingVoice = true) }
         SupportNotifications.voiceRequest(app)
     }
 
     fun declineVoice() {
-        update { copy(incomingVoiceRequest = false) }
+        update { copy(incomingVoice = false) }
         app.getSystemService(NotificationManager::class.java).cancel(13)
     }
 
@@ -403,9 +413,9 @@ class RemoteController(val app: FamilyApp) {
         rtc.stopVoice(notifyPeer)
         update {
             copy(
-                microphoneAvailable = false, microphoneEnabled = false, voiceActive = false,
-                listeningAvailable = false, listeningEnabled = false,
-                incomingVoiceRequest = false
+                microphoneAvailable = false, microphone = false, voiceActive = false,
+                listening = false,
+                incomingVoice = false
             )
         }
         app.getSystemService(NotificationManager::class.java).cancel(13)
@@ -417,7 +427,7 @@ class RemoteController(val app: FamilyApp) {
         if (!enabled) RemoteAccessibilityService.instance?.cancelRemoteTouch()
         // Control is enabled only while sharing. Disabling it first cancels any remote touch in
         // progress.
-        update { copy(controlEnabled = enabled && sharing) }
+        update { copy(control = enabled && sharing) }
         rtc.publishControlState()
     }
 
@@ -432,13 +442,13 @@ class RemoteController(val app: FamilyApp) {
         app.getSystemService(NotificationManager::class.java).cancel(13)
         update {
             copy(
-                sharing = false, viewing = false, inCall = false, incomingSupport = false,
-                supportWaiting = false, controlAvailable = false, controlEnabled = false,
-                connectionPercent = 0, videoRotation = 0, hasRemoteVideo = false, videoFrame = "",
-                connectText = "התמיכה הסתיימה. הצימוד נשמר",
-                microphoneAvailable = false, microphoneEnabled = false, voiceActive = false,
-                listeningAvailable = false, listeningEnabled = false,
-                incomingVoiceRequest = false
+                sharing = false, viewing = false, inCall = false, supportRequested = false,
+                waitingSupport = false, remoteControlAllowed = false, control = false,
+                connecting = false, videoWidth = 0, videoHeight = 0, streamInfo = "", frameStalled = false,
+                status = "התמיכה הסתיימה. הצימוד נשמר",
+                microphoneAvailable = false, microphone = false, voiceActive = false,
+                listening = false,
+                incomingVoice = false
             )
         }
         app.stopService(Intent(app, SupportService::class.java))
@@ -451,7 +461,7 @@ class RemoteController(val app: FamilyApp) {
         // afterwards.
         store.beginRevoke()
         stopSupport()
-        update { copy(connectText = "המכשיר הוסר כאן. מאמתים הסרה בשרת…", pair = null, peerOnline = false, pairs = store.pairs()) }
+        update { copy(status = "המכשיר הוסר כאן. מאמתים הסרה בשרת…", pair = null, peerOnline = false, pairs = store.pairs()) }
         val body = store.credentials().put("pairId", store.get("revokePair")).toString()
             .toRequestBody("application/json".toMediaType())
         val request = Request.Builder()

@@ -65,7 +65,7 @@ class ResumeWorker(context: Context, params: WorkerParameters) : CoroutineWorker
                 }
                 store.setPairs(pairs, pair)
                 app.remote.update {
-                    it.copy(
+                    copy(
                         pair = pair,
                         pairs = store.pairs(),
                     )

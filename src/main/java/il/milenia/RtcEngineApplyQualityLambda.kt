@@ -1,8 +1,8 @@
 package il.milenia
 
-private class RtcEngineApplyQualityLambda(private val next: VideoQuality) : (UiState) -> UiState {
+internal class RtcEngineApplyQualityLambda(private val next: VideoQuality) : (UiState) -> UiState {
     /**
      * Only quality changes; copy carries over every other UiState field.
      */
-    override fun invoke(it: UiState) = it.copy(quality = next)
+    override fun invoke(it: UiState) = it.copy(videoQuality = next)
 }

@@ -2,9 +2,9 @@ package il.milenia
 
 import org.json.JSONObject
 
-private class RtcEngineBindMessageActiveLambda(private val message: JSONObject) : (UiState) -> UiState {
+internal class RtcEngineBindMessageActiveLambda(private val message: JSONObject) : (UiState) -> UiState {
     /**
      * optBoolean gives false when "active" is absent or not readable as boolean.
      */
-    override fun invoke(it: UiState) = it.copy(active = message.optBoolean("active"))
+    override fun invoke(it: UiState) = it.copy(peerVoiceActive = message.optBoolean("active"))
 }

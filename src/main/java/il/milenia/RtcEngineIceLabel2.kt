@@ -1,8 +1,8 @@
 package il.milenia
 
-private object RtcEngineIceLabel2 : (UiState) -> UiState {
+internal object RtcEngineIceLabel2 : (UiState) -> UiState {
     /**
      * Clears connecting while the support link is being re-established.
      */
-    override fun invoke(it: UiState) = it.copy(statusText = "מחדשים את חיבור התמיכה…", connecting = false)
+    override fun invoke(it: UiState) = it.copy(status = "מחדשים את חיבור התמיכה…", connecting = false)
 }

@@ -1,8 +1,8 @@
 package il.milenia
 
-private object RtcEngineIceLabel3 : (UiState) -> UiState {
+internal object RtcEngineIceLabel3 : (UiState) -> UiState {
     /**
      * Weak-link state; clears connecting, as the reconnect label does.
      */
-    override fun invoke(it: UiState) = it.copy(statusText = "הקשר נחלש. מנסים לשחזר…", connecting = false)
+    override fun invoke(it: UiState) = it.copy(status = "הקשר נחלש. מנסים לשחזר…", connecting = false)
 }

@@ -3,7 +3,7 @@ package il.milenia
 import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
 
-private class RtcEngineLocalDescriptionObserver(
+internal class RtcEngineLocalDescriptionObserver(
     private val engine: RtcEngine,
     private val generation: Int,
     private val pc: PeerConnection

@@ -3,7 +3,7 @@ package il.milenia
 import org.json.JSONObject
 import org.webrtc.SessionDescription
 
-private class RtcEngineOfferSetObserver(
+internal class RtcEngineOfferSetObserver(
     private val engine: RtcEngine,
     private val generation: Int,
     private val description: SessionDescription

@@ -1,8 +1,8 @@
 package il.milenia
 
-private class RtcEngineRequestQualityLambda(private val next: VideoQuality) : (UiState) -> UiState {
+internal class RtcEngineRequestQualityLambda(private val next: VideoQuality) : (UiState) -> UiState {
     /**
      * Same update as the apply path; only quality changes.
      */
-    override fun invoke(it: UiState) = it.copy(quality = next)
+    override fun invoke(it: UiState) = it.copy(videoQuality = next)
 }

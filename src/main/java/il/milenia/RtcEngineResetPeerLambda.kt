@@ -1,8 +1,8 @@
 package il.milenia
 
-private object RtcEngineResetPeerLambda : (UiState) -> UiState {
+internal object RtcEngineResetPeerLambda : (UiState) -> UiState {
     /**
      * Clears the peer-bound flags; quality, status text and frame size are kept.
      */
-    override fun invoke(it: UiState) = it.copy(connecting = false, remoteControlEnabled = false, stalled = false)
+    override fun invoke(it: UiState) = it.copy(connecting = false, remoteControlAllowed = false, frameStalled = false)
 }

@@ -7,7 +7,7 @@ import org.webrtc.RTCStats
  * Holds every argument of applyStatsUpdate so the call can run later as a posted Runnable; counter
  * and holder are shared mutable Ref cells.
  */
-private class RtcEngineStatsRunnable(
+internal class RtcEngineStatsRunnable(
     private val generation: Int,
     private val engine: RtcEngine,
     private val value1: Double,

@@ -3,6 +3,6 @@ package il.milenia
 /**
  * Stop button callback that delegates entirely to remote.stopSupport.
  */
-private class StopSupport(private val remote: RemoteController) : () -> Unit {
+internal class StopSupport(private val remote: RemoteController) : () -> Unit {
     override fun invoke() = remote.stopSupport()
 }

@@ -55,7 +55,7 @@ class SupportService : Service() {
             startForeground(11, notification, type)
         } else startForeground(11, notification)
             // Cleared here so that a later destroy ends the session again.
-            controller.setServiceActive(true); preserveSessionOnDestroy = false
+            controller.serviceActive = true; preserveSessionOnDestroy = false
             // A STOP_VOICE that gets this far still has sharing active, so it only refreshes the
             // notification without the microphone type.
             if (projection != null) controller.startSharing(projection, microphone, intent.getBooleanExtra("control", false))
@@ -69,7 +69,7 @@ class SupportService : Service() {
         super.onConfigurationChanged(newConfig); controller.rtc.resizeCapture() }
     override fun onBind(intent: Intent?): IBinder? = null
     override fun onDestroy() {
-        controller.setServiceActive(false)
+        controller.serviceActive = false
         val active = controller.state.value
         if (!preserveSessionOnDestroy && (active.sharing || active.microphoneAvailable || active.inCall)) controller.stopSupport()
         super.onDestroy()

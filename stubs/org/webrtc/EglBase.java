@@ -1,0 +1,13 @@
+// Stand-in for WebRTC's native engine, used on the test and start class path only.
+package org.webrtc;
+
+public interface EglBase {
+    interface Context {}
+
+    static EglBase create() {
+        Context context = new Context() {};
+        return () -> context;
+    }
+
+    Context getEglBaseContext();
+}
