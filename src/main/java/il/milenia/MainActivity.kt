@@ -397,14 +397,14 @@ internal fun FamilyScreen(controller: RemoteController, begin: (Boolean, Boolean
                     controller.setServer(server, name); settings = false
                 }
             }
-            if (state.pairs.isNotEmpty()) Panel(FamilyScreenPanelContent(controller, uiState, roleState, codeState))
+            if (state.pairs.isNotEmpty()) Panel { FamilyScreenPanelContent(controller, uiState, roleState, codeState)(this) }
 
             // While a second device is being added, the pairing screen is shown even if a pair
             // already exists.
             if (state.pair != null && !state.addingDevice) {
                 Text(if (isOwner) "המשפחה כאן\nכדי לעזור לכם" else "כאן בשביל\nבן המשפחה", fontSize = 34.sp, fontWeight = FontWeight.Bold, lineHeight = 43.sp)
                 Panel { with(PanelContent(isOwner, uiState, enableAvailability, controller, fullScreenRequests)) { invoke() } }
-                if (state.sharing) Panel(ControlPanel(controller, beginVoice, uiState, accessibilityDisclosureState, controlDisclosureState))
+                if (state.sharing) Panel { ControlPanel(controller, beginVoice, uiState, accessibilityDisclosureState, controlDisclosureState)(this) }
                 else Panel {
                     if (isOwner) {
                         Action("בקש תמיכה כעת", Icons.Rounded.VolunteerActivism, state.connected) {
@@ -429,7 +429,7 @@ internal fun FamilyScreen(controller: RemoteController, begin: (Boolean, Boolean
                 if (role.isEmpty()) {
                     ChoiceCard("אני רוצה לקבל עזרה", "המסך שלי ישותף עם בן המשפחה", Icons.Rounded.VolunteerActivism) { role = "owner" }
                     ChoiceCard("אני רוצה לעזור", "אצפה במסך של בן המשפחה", Icons.Rounded.SupportAgent) { role = "viewer" }
-                } else if (role == "owner") Panel(PairingCodeSection(controller, uiState, roleState)) else Panel(ViewerPairing(controller, codeState, uiState, roleState))
+                } else if (role == "owner") Panel { PairingCodeSection(controller, uiState, roleState)(this) } else Panel { ViewerPairing(controller, codeState, uiState, roleState)(this) }
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
                 Icon(Icons.Rounded.Lock, null, tint = Muted, modifier = Modifier.size(16.dp))

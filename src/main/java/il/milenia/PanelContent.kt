@@ -105,8 +105,8 @@ internal class PanelContent(
                     color = Muted,
                     style = MaterialTheme.typography.bodyMedium,
                 )
-                TextButton(onClick = OpenOverlaySettings(remote), content = OverlayStatusText(remote))
-                TextButton(onClick = OpenBatteryRequest(remote), content = BatteryStatusText(remote))
+                TextButton(onClick = OpenOverlaySettings(remote)) { OverlayStatusText(remote)(this) }
+                TextButton(onClick = OpenBatteryRequest(remote)) { BatteryStatusText(remote)(this) }
                 Text(
                     "זמינות קבועה לבקשות צורכת סוללה. אפשר להפסיק אותה בכל עת במתג הזמינות או בהתראה הקבועה.",
                     color = Muted,
