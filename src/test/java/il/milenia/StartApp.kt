@@ -3,10 +3,17 @@ package il.milenia
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import java.io.File
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,17 +32,27 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
+    companion object {
+        // Known before FamilyApp builds its HTTPS client, which reads the trust store once.
+        private lateinit var server: String
+        @BeforeClass @JvmStatic fun server() { server = System.getProperty("family.server") ?: familyserver.FamilyServer.shared() }
+    }
+
     @Test
     fun start() {
-        val server = System.getProperty("family.server") ?: familyserver.FamilyServer.shared()
-        rule.runOnIdle { rule.activity.remote.setServer(server, "הטלפון של סבתא") }
+        // The settings panel, as a person fills it in.
+        rule.onNodeWithText("כתובת שרת מאובטחת (wss://...)").performTextInput(server)
+        rule.onNodeWithText("שם המכשיר").performTextReplacement("הטלפון של סבתא")
+        rule.onNodeWithText("שמור ורענן חיבור").performScrollTo().performClick()
         val deadline = System.currentTimeMillis() + 20_000
         while (!rule.activity.remote.state.value.connected && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         }
-        rule.waitForIdle()
-        println(rule.onRoot(useUnmergedTree = true).printToString())
+        rule.onNodeWithText("Family Remote").performScrollTo()
+        fun texts(node: SemanticsNode): List<String> =
+            node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } + node.children.flatMap(::texts)
+        texts(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach(::println)
         rule.runOnIdle {
             val view = rule.activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
