@@ -2,7 +2,6 @@ package il.milenia
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -18,7 +17,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -44,11 +42,7 @@ class StartApp {
         rule.onNodeWithText("כתובת שרת מאובטחת (wss://...)").performTextInput(server)
         rule.onNodeWithText("שם המכשיר").performTextReplacement("הטלפון של סבתא")
         rule.onNodeWithText("שמור ורענן חיבור").performScrollTo().performClick()
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!rule.activity.remote.state.value.connected && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        JobSupport.waitFor("connected", 20_000) { rule.activity.remote.state.value.connected }
         rule.onNodeWithText("Family Remote").performScrollTo()
         fun texts(node: SemanticsNode): List<String> =
             node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } + node.children.flatMap(::texts)
