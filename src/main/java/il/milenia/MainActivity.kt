@@ -202,9 +202,10 @@ class MainActivity : ComponentActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     // The pair from the notification is selected before the screen is composed, so the acceptance
-    // flow opens on that pair.
-    intent?.takeIf { it.action == "ACCEPT_SUPPORT" }?.getStringExtra("pairId")?.let(remote::selectPair)
-    acceptFromNotification = intent?.action == "ACCEPT_SUPPORT"
+    // flow opens on that pair. A recreated activity keeps its saved acceptance instead, because its
+    // intent still carries the accept after the screen has consumed it.
+    if (savedInstanceState == null) intent?.takeIf { it.action == "ACCEPT_SUPPORT" }?.getStringExtra("pairId")?.let(remote::selectPair)
+    acceptFromNotification = savedInstanceState?.getBoolean("acceptFromNotification") ?: (intent?.action == "ACCEPT_SUPPORT")
     setContent {
       FamilyTheme {
         FamilyScreen(
@@ -217,6 +218,11 @@ class MainActivity : ComponentActivity() {
         )
       }
     }
+  }
+
+  override fun onSaveInstanceState(outState: Bundle) {
+    super.onSaveInstanceState(outState)
+    outState.putBoolean("acceptFromNotification", acceptFromNotification)
   }
 
   override fun onNewIntent(intent: Intent) {

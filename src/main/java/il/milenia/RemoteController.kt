@@ -108,6 +108,9 @@ class RemoteController(val app: FamilyApp) {
     private fun openSocket(current: Int) {
         val url = "${store.get("server").replaceFirst("https://", "wss://")}/ws"
         val request = Request.Builder().url(url).build()
+        // A socket left open by an earlier attempt (a hello held back by a pending revoke) is
+        // closed first; its callbacks belong to an older generation and are dropped.
+        socket?.cancel()
         socket = http.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 // This runs on the OkHttp thread, not the handler, so a socket superseded before
