@@ -447,7 +447,7 @@ class RemoteController(val app: FamilyApp) {
             copy(
                 sharing = false, viewing = false, inCall = false, supportRequested = false,
                 waitingSupport = false, remoteControlAllowed = false, control = false,
-                connecting = false, videoWidth = 0, videoHeight = 0, streamInfo = "", frameStalled = false,
+                peerConnected = false, videoWidth = 0, videoHeight = 0, streamInfo = "", frameStalled = false,
                 status = "התמיכה הסתיימה. הצימוד נשמר",
                 microphoneAvailable = false, microphone = false, voiceActive = false,
                 listening = false,

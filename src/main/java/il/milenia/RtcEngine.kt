@@ -330,8 +330,8 @@ class RtcEngine(val controller: RemoteController) {
         // Touches and back/home reach the accessibility service only while the owner allows control.
         val service = RemoteAccessibilityService.instance.takeIf { controller.state.value.control }
         when (message.optString("type")) {
-            "control" -> controller.update(RtcEngineBindMessageQualityLambda(message))
-            "voice" -> controller.update(RtcEngineBindMessageActiveLambda(message))
+            "control" -> controller.update(RtcEngineReceiveControlLambda(message))
+            "voice" -> controller.update(RtcEngineReceiveVoiceLambda(message))
             "voice_request" -> controller.receiveVoiceRequest()
             "quality" -> applyQuality(VideoQuality.from(message.optString("quality")))
             "touch" -> service?.touch(message.optString("action"), message.optDouble("x"), message.optDouble("y"))
@@ -406,9 +406,9 @@ class RtcEngine(val controller: RemoteController) {
 
         override fun onIceConnectionChange(state: PeerConnection.IceConnectionState) = later {
             when (state) {
-                PeerConnection.IceConnectionState.CONNECTED, PeerConnection.IceConnectionState.COMPLETED -> controller.update(RtcEngineIceLabel1)
-                PeerConnection.IceConnectionState.CHECKING -> controller.update(RtcEngineIceLabel2)
-                PeerConnection.IceConnectionState.DISCONNECTED, PeerConnection.IceConnectionState.FAILED -> controller.update(RtcEngineIceLabel3)
+                PeerConnection.IceConnectionState.CONNECTED, PeerConnection.IceConnectionState.COMPLETED -> controller.update(RtcEngineIceConnectedLambda)
+                PeerConnection.IceConnectionState.CHECKING -> controller.update(RtcEngineIceCheckingLambda)
+                PeerConnection.IceConnectionState.DISCONNECTED, PeerConnection.IceConnectionState.FAILED -> controller.update(RtcEngineIceDisconnectedLambda)
                 else -> Unit
             }
         }

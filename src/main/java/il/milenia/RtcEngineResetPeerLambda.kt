@@ -4,5 +4,5 @@ internal object RtcEngineResetPeerLambda : (UiState) -> UiState {
     /**
      * Clears the peer-bound flags; quality, status text and frame size are kept.
      */
-    override fun invoke(it: UiState) = it.copy(connecting = false, remoteControlAllowed = false, frameStalled = false)
+    override fun invoke(it: UiState) = it.copy(peerConnected = false, remoteControlAllowed = false, frameStalled = false)
 }

@@ -9,7 +9,7 @@ import org.json.JSONObject
  */
 data class UiState(
     val connected: Boolean = false,
-    val connecting: Boolean = false,
+    val peerConnected: Boolean = false,
     val status: String = "ביחד, גם מרחוק",
     val pair: JSONObject? = null,
     val code: String = "",

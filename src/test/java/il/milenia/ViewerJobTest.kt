@@ -47,7 +47,7 @@ class ViewerJobTest {
         val pc = PeerConnection.last
         val sdp = "v=0\r\nm=video sendonly\r\nm=application\r\n"
         owner.send("offer", JSONObject().put("session", remote.session).put("payload", JSONObject().put("sdp", sdp)))
-        JobSupport.waitFor("link up") { remote.state.value.connecting }
+        JobSupport.waitFor("link up") { remote.state.value.peerConnected }
         owner.await("answer")
         return pc
     }

@@ -2,7 +2,7 @@ package il.milenia
 
 import org.json.JSONObject
 
-internal class RtcEngineBindMessageQualityLambda(private val message: JSONObject) : (UiState) -> UiState {
+internal class RtcEngineReceiveControlLambda(private val message: JSONObject) : (UiState) -> UiState {
     /**
      * An absent "enabled" reads as false; the quality string goes through VideoQuality.from.
      */

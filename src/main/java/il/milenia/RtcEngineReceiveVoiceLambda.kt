@@ -2,7 +2,7 @@ package il.milenia
 
 import org.json.JSONObject
 
-internal class RtcEngineBindMessageActiveLambda(private val message: JSONObject) : (UiState) -> UiState {
+internal class RtcEngineReceiveVoiceLambda(private val message: JSONObject) : (UiState) -> UiState {
     /**
      * optBoolean gives false when "active" is absent or not readable as boolean.
      */
