@@ -8,22 +8,22 @@ internal fun number(stats: RTCStats?, key: String) = (stats?.members?.get(key) a
 
 /**
  * One stats report of the remote video: the size, frames per second, packets lost, round trip (ms) and frames decoded
- * so far, the connection's local candidate type and the codec. The previous report of the same track (holder) gives the
- * bitrate, and counter counts the reports in a row without a new frame.
+ * so far, the connection's local candidate type and the codec. The previous report of the same track (previousStats)
+ * gives the bitrate, and stalledReports counts the reports in a row without a new frame.
  */
-@Suppress("UNCHECKED_CAST")
 internal fun applyStatsUpdate(
     generation: Int, engine: RtcEngine, width: Double, height: Double, fps: Double, lost: Double, roundTrip: Double,
-    frames: Double, stats: RTCStats, trackId: String, kind: String, counter: Ref.IntRef, holder: Ref.ObjectRef<*>, label: String
+    frames: Double, stats: RTCStats, trackId: String, candidateType: String, stalledReports: Ref.IntRef,
+    previousStats: Ref.ObjectRef<RTCStats?>, codec: String
 ) {
     if (generation != engine.peerGeneration) return
-    val previous = (holder.element as RTCStats?)?.takeIf { it.members["trackIdentifier"] == trackId }
+    val previous = previousStats.element?.takeIf { it.members["trackIdentifier"] == trackId }
     val seconds = if (previous == null) 0.0 else (stats.timestampUs - previous.timestampUs) / 1e6
     val kbps = if (seconds > 0) (number(stats, "bytesReceived") - number(previous, "bytesReceived")) * 8 / seconds / 1000 else 0.0
-    counter.element = if (previous != null && frames <= number(previous, "framesDecoded")) counter.element + 1 else 0
-    (holder as Ref.ObjectRef<RTCStats>).element = stats
-    val path = if (kind == "relay") "דרך שרת" else "ישיר"
-    val info = "$label ${width.toInt()}×${height.toInt()} • ${fps.toInt()} fps • ${kbps.toInt()} kbps • אבדו ${lost.toInt()} • ${roundTrip.toInt()} ms • $path"
+    stalledReports.element = if (previous != null && frames <= number(previous, "framesDecoded")) stalledReports.element + 1 else 0
+    previousStats.element = stats
+    val path = if (candidateType == "relay") "דרך שרת" else "ישיר"
+    val info = "$codec ${width.toInt()}×${height.toInt()} • ${fps.toInt()} fps • ${kbps.toInt()} kbps • אבדו ${lost.toInt()} • ${roundTrip.toInt()} ms • $path"
     // Three reports in a row (about 6 s) without a new frame mark the image as stalled.
-    engine.controller.update(RtcEngineCollectStatsLambda(info.trim(), counter.element >= 3))
+    engine.controller.update(RtcEngineCollectStatsLambda(info.trim(), stalledReports.element >= 3))
 }

@@ -78,8 +78,8 @@ class RtcEngine(val controller: RemoteController) {
     private var touching = false
     private var width = 0
     private var height = 0
-    private val counter = Ref.IntRef()
-    private val holder = Ref.ObjectRef<RTCStats?>()
+    private val stalledReports = Ref.IntRef()
+    private val previousStats = Ref.ObjectRef<RTCStats?>()
 
     // A failed setRemoteDescription is shown; its success needs nothing more.
     private val remoteSet = object : SimpleSdpObserver() {
@@ -352,7 +352,7 @@ class RtcEngine(val controller: RemoteController) {
                 generation, this, number(video, "frameWidth"), number(video, "frameHeight"), number(video, "framesPerSecond"),
                 number(video, "packetsLost"), number(pair, "currentRoundTripTime") * 1000, number(video, "framesDecoded"),
                 video, video.members["trackIdentifier"].toString(), local?.members?.get("candidateType")?.toString().orEmpty(),
-                counter, holder, codec.substringAfter('/')
+                stalledReports, previousStats, codec.substringAfter('/')
             ))
         }
     }
@@ -383,7 +383,7 @@ class RtcEngine(val controller: RemoteController) {
         channel?.dispose()
         pc?.dispose()
         pc = null; channel = null; videoSender = null; voiceSender = null; remoteVideo = null; remoteAudio = null
-        negotiated = false; touching = false; width = 0; height = 0; counter.element = 0; holder.element = null
+        negotiated = false; touching = false; width = 0; height = 0; stalledReports.element = 0; previousStats.element = null
         controller.update(RtcEngineResetPeerLambda)
     }
 
