@@ -11,7 +11,7 @@ class BatteryStatusText(
      * Second numbered setup step; the permission is read again on every recomposition.
      */
     @Composable
-    override fun invoke(p1: RowScope) = Text(
+    override fun invoke(scope: RowScope) = Text(
         if (BackgroundRequestSettings.batteryAllowed(remote.app)) "✓ פעילות ברקע — ללא הגבלת סוללה" else "2. אישור פעילות ברקע כשהמסך כבוי",
     )
 }

@@ -32,17 +32,17 @@ internal class FamilyScreenPanelContent(
     private val code: MutableState<String>,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun invoke(it: ColumnScope) {
+    override fun invoke(scope: ColumnScope) {
         Text("המכשירים שלי", fontSize = 26.sp, fontWeight = FontWeight.Bold)
         // A pair is active when its "id" matches the current pair's "id". With no current pair,
         // none match.
-        state.value.pairs.forEach { p ->
-            val active = p.optString("id") == state.value.pair?.optString("id")
+        state.value.pairs.forEach { pair ->
+            val active = pair.optString("id") == state.value.pair?.optString("id")
             OutlinedButton(
-                onClick = SelectPairAction(remote, p, role),
+                onClick = SelectPairAction(remote, pair, role),
                 modifier = Modifier.fillMaxWidth().heightIn(min = 64.dp),
                 enabled = remote.store.get("revokePair").isBlank(),
-            ) { PairButtonLabel(active = active, pair = p) }
+            ) { PairButtonLabel(active = active, pair = pair) }
         }
         // Adding is also blocked while sharing or viewing is in progress.
         Action(
@@ -69,7 +69,7 @@ internal class ViewerPairing(
     private val role: MutableState<String>,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    override fun invoke(scope: ColumnScope) {
         Text("הזינו את הקוד שקיבלתם", fontSize = 27.sp, fontWeight = FontWeight.Bold)
         // Forces left-to-right so the code digits keep their typed order inside the right-to-left
         // Hebrew screen.

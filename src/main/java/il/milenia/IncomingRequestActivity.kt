@@ -86,7 +86,6 @@ class IncomingRequestActivity : ComponentActivity() {
                     // Polls every 500 ms. It closes when the stored request disappears, or, for a
                     // ringing request, once the current time reaches its ringUntil.
                     LaunchedEffect(pairId) {
-                        // Close once the request is gone or, for a ringing request, once its ring time has passed.
                         while (true) {
                             val pending = IncomingRequests.get(this@IncomingRequestActivity, pairId) ?: break
                             if (autoClose && System.currentTimeMillis() >= pending.optLong("ringUntil")) break

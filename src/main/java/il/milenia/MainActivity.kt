@@ -102,7 +102,7 @@ class MainActivity : ComponentActivity() {
   val remote: RemoteController get() = (application as FamilyApp).remote
   /**
    * Compose state, so a change made in onNewIntent recomposes FamilyScreen with the new
-   * startAcceptance value.
+   * notificationAccept value.
    */
   var acceptFromNotification by mutableStateOf(false)
 
@@ -459,13 +459,13 @@ internal fun FamilyScreen(controller: RemoteController, begin: (Boolean, Boolean
 /**
  * The minimum height of 66 dp keeps every action button a large touch target.
  */
-@Composable internal fun Action(text: String, icon: androidx.compose.ui.graphics.vector.ImageVector, enabled: Boolean = true, onClick: () -> Unit) {
+@Composable internal fun Action(text: String, icon: ImageVector, enabled: Boolean = true, onClick: () -> Unit) {
     Button(onClick, Modifier.fillMaxWidth().heightIn(min = 66.dp), enabled = enabled, shape = MaterialTheme.shapes.large, contentPadding = PaddingValues(16.dp)) {
         Icon(icon, null, Modifier.size(25.dp)); Spacer(Modifier.width(12.dp)); Text(text, textAlign = TextAlign.Center)
     }
 }
 
-@Composable private fun ChoiceCard(title: String, detail: String, icon: androidx.compose.ui.graphics.vector.ImageVector, click: () -> Unit) {
+@Composable private fun ChoiceCard(title: String, detail: String, icon: ImageVector, click: () -> Unit) {
     Card(onClick = click, Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.extraLarge, colors = CardDefaults.cardColors(containerColor = Color.White)) {
         Row(Modifier.padding(24.dp), verticalAlignment = Alignment.CenterVertically) {
             Icon(icon, null, tint = Teal, modifier = Modifier.size(40.dp))

@@ -12,7 +12,7 @@ class OverlayStatusText(
      * step.
      */
     @Composable
-    override fun invoke(p1: RowScope) = Text(
+    override fun invoke(scope: RowScope) = Text(
         if (BackgroundRequestSettings.overlayAllowed(remote.app)) "✓ הופעה מעל אפליקציות — מאושרת" else "1. אישור הופעה מעל אפליקציות אחרות"
     )
 }

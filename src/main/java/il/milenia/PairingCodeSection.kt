@@ -22,7 +22,7 @@ internal class PairingCodeSection(
     private val role: MutableState<String>,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun invoke(it: ColumnScope) {
+    override fun invoke(scope: ColumnScope) {
         Text("הקוד שלכם לחיבור", fontSize = 27.sp, fontWeight = FontWeight.Bold)
         Text(
             "התקשרו לבן המשפחה ומסרו לו את שש הספרות. לאחר מכן אשרו את שמו כאן.",

@@ -82,8 +82,8 @@ internal class PanelContent(
             color = Muted,
             style = MaterialTheme.typography.bodyMedium,
         )
-        TextButton(onClick = OpenNotificationSettings(remote)) { Text(primaryLabel(remote)) }
-        TextButton(onClick = OpenBatterySettings(remote)) { Text(secondaryLabel(remote)) }
+        TextButton(onClick = OpenNotificationSettings(remote)) { Text(notificationSettingsLabel(remote)) }
+        TextButton(onClick = OpenBatterySettings(remote)) { Text(batterySettingsLabel(remote)) }
         // Only an owner sees the full-screen request switch and the settings below it.
         if (owner) {
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
@@ -128,11 +128,11 @@ internal class PanelContent(
 /**
  * Label of the notification settings button; it names what is missing while notifications are off.
  */
-private fun primaryLabel(remote: RemoteController) =
+private fun notificationSettingsLabel(remote: RemoteController) =
     if (NotificationManagerCompat.from(remote.app).areNotificationsEnabled()) "הגדרות התראות" else "הפעלת התראות לבקשות"
 
 /**
  * Label of the battery settings button, read again on every recomposition like BatteryStatusText.
  */
-private fun secondaryLabel(remote: RemoteController) =
+private fun batterySettingsLabel(remote: RemoteController) =
     if (BackgroundRequestSettings.batteryAllowed(remote.app)) "הגדרות סוללה" else "ביטול הגבלת סוללה"

@@ -64,8 +64,7 @@ class RemoteController(val app: FamilyApp) {
         generation++
         socket?.cancel(); socket = null
         connecting = false
-        val normalized = uri.toString()
-        store.put("server", normalized)
+        store.put("server", uri.toString())
         // The name is trimmed and capped at 60 characters. A blank name falls back to the default.
         store.put("name", name.trim().take(60).ifBlank { "הטלפון המשפחתי" })
         update { copy(connected = false, status = "מתחברים לשרת…") }
@@ -218,9 +217,8 @@ class RemoteController(val app: FamilyApp) {
                     // A notification is posted only if the activity is visible or availability is
                     // on. Availability defaults to "true" when unset.
                     if (!activityVisible && store.get("availability", "true") != "true") return
-                    val requestId = message.optString("requestId")
                     SupportNotifications.request(
-                        app, messagePairId, message.optString("name"), requestId,
+                        app, messagePairId, message.optString("name"), message.optString("requestId"),
                         message.optLong("expiresAt", System.currentTimeMillis() / 1000 + 86_400) * 1000
                     )
                 }

@@ -56,8 +56,7 @@ class ResumeWorker(context: Context, params: WorkerParameters) : CoroutineWorker
             app.remote.handler.post {
                 // Skip the update if a revoke is pending or the pair changed while the request ran.
                 if (store.get("revokePair").isNotBlank()) return@post
-                val currentPairId = store.pair()?.optString("id").orEmpty()
-                if (currentPairId != pairId) return@post
+                if (store.pair()?.optString("id").orEmpty() != pairId) return@post
                 // When the response has no "pairs" array, the list holds just the current pair, or
                 // is empty if there is none.
                 val pairs = data.optJSONArray("pairs") ?: JSONArray().also { array ->
