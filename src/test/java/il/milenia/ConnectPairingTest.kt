@@ -31,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// J1 connect, J2 pairing by code, J8 devices, J12 request settings, through FamilyScreen.
+// Connecting, pairing by code, devices and request settings, through FamilyScreen.
 @RunWith(RobolectricTestRunner::class)
 class ConnectPairingTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

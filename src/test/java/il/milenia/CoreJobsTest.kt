@@ -32,7 +32,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// J4, J9, J10 and J11 through the app's own classes, with the other phone played by Peer.
+// Support requests, revoke, availability and the background check through the app's own classes, with the other
+// phone played by Peer.
 @RunWith(RobolectricTestRunner::class)
 class CoreJobsTest {
     @get:Rule val rule = createEmptyComposeRule()

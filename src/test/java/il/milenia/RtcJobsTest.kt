@@ -35,8 +35,8 @@ import org.webrtc.PeerConnection
 import org.webrtc.ScreenCapturerAndroid
 import org.webrtc.SessionDescription
 
-// J3, J6 and J7 with the other phone played by Peer over the server replacement and, on the data
-// channel, by the stand-in's DataChannel.receive / sent.
+// Screen sharing, voice and remote control with the other phone played by Peer over the server replacement and, on
+// the data channel, by the stand-in's DataChannel.receive / sent.
 @RunWith(RobolectricTestRunner::class)
 class RtcJobsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
@@ -83,7 +83,8 @@ class RtcJobsTest {
         return session
     }
 
-    // Sharing as the consent's result starts it (J3 takes the path from the screen).
+    // Sharing as the consent's result starts it (ownerSharesTheScreenAndStopsFromTheNotification takes the path from
+    // the screen).
     private fun share() = run(Intent().putExtra("projection", Intent())).also { answer() }
 
     private fun sent() = PeerConnection.last.channel.sent.map(::JSONObject)
