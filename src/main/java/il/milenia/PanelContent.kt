@@ -74,7 +74,7 @@ internal class PanelContent(
             )
             Switch(
                 state.value.availability,
-                FullScreenPermissionResult(enableAvailability, remote),
+                AvailabilityToggle(enableAvailability, remote),
             )
         }
         Text(

@@ -1,12 +1,12 @@
 package il.milenia
 
-class FullScreenPermissionResult(
+class AvailabilityToggle(
     private val enableAvailability: () -> Unit,
     private val remote: RemoteController,
 ) : (Boolean) -> Unit {
-    override fun invoke(granted: Boolean) {
-        // A denial switches availability off rather than leaving it unchanged.
-        if (granted) {
+    override fun invoke(enabled: Boolean) {
+        // Switching on goes through enableAvailability, which may also ask for the notification permission.
+        if (enabled) {
             enableAvailability()
         } else {
             remote.setAvailability(false)
